@@ -1,0 +1,18 @@
+// Stand-in for the host's utility class.
+package com.intellij.util.containers;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class ContainerUtilRt {
+  public static <T> ArrayList<T> newArrayList() {
+    return new ArrayList<>();
+  }
+
+  public static <T, V> List<V> map2List(Collection<? extends T> collection, java.util.function.Function<? super T, ? extends V> mapper) {
+    List<V> result = new ArrayList<>(collection.size());
+    for (T t : collection) result.add(mapper.apply(t));
+    return result;
+  }
+}

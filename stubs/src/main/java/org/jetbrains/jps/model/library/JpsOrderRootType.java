@@ -1,0 +1,6 @@
+// Stand-in for the host build process's project model.
+package org.jetbrains.jps.model.library;
+
+public enum JpsOrderRootType {
+  COMPILED
+}
