@@ -157,8 +157,8 @@ public class AjJpsWeaver {
       byte[] original = compiledClass.getContent().getBuffer();
       byte[] woven = weaveClass(compiledClass.getClassName(), original);
       // Reference comparison: the content is replaced only when the adaptor hands back a different
-      // array.
-      if (woven != original) {
+      // array; null is how the adaptor says that it left the class unchanged.
+      if (woven != null && woven != original) {
         compiledClass.setContent(new BinaryContent(woven));
       }
       for (Map.Entry<String, IUnwovenClassFile> entry : generatedClasses.entrySet()) {
