@@ -1,6 +1,8 @@
 // Stand-in for the host's utility class.
 package com.intellij.util.containers;
 
+import com.intellij.util.Function;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -10,9 +12,9 @@ public class ContainerUtilRt {
     return new ArrayList<>();
   }
 
-  public static <T, V> List<V> map2List(Collection<? extends T> collection, java.util.function.Function<? super T, ? extends V> mapper) {
+  public static <T, V> List<V> map2List(Collection<? extends T> collection, Function<? super T, ? extends V> mapper) {
     List<V> result = new ArrayList<>(collection.size());
-    for (T t : collection) result.add(mapper.apply(t));
+    for (T t : collection) result.add(mapper.fun(t));
     return result;
   }
 }
