@@ -24,11 +24,10 @@ public class ProjectPaths {
     Set<File> classpath = new LinkedHashSet<>();
     for (ModuleBuildTarget target : chunk.getTargets()) {
       classpath.add(target.getOutputDir());
-      if (target.isTests()) classpath.add(new ModuleBuildTarget(target.getModule(), false).getOutputDir());
-      Set<JpsModule> modules = getDependencies(target.getModule());
-      modules.add(target.getModule());
+      Set<JpsModule> modules = new LinkedHashSet<>(List.of(target.getModule()));
+      modules.addAll(getDependencies(target.getModule()));
       for (JpsModule module : modules) {
-        if (module != target.getModule()) classpath.add(new ModuleBuildTarget(module, false).getOutputDir());
+        classpath.add(new ModuleBuildTarget(module, false).getOutputDir());
         for (JpsLibrary library : module.libraries) {
           for (JpsLibraryRoot root : library.getRoots(JpsOrderRootType.COMPILED)) classpath.add(new File(JpsPathUtil.urlToOsPath(root.getUrl())));
         }
