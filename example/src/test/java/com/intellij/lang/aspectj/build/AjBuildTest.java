@@ -9,7 +9,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.aspectj.lang.JoinPoint;
 import org.jetbrains.jps.incremental.messages.BuildMessage;
@@ -109,6 +111,25 @@ public class AjBuildTest {
     assertTrue(build());
     assertTrue(messages.toString().contains("Compiling Greeter.java"));
     assertEquals("Hello you\n", run("demo.Main", "out/app/production", "out/aspects/production"));
+  }
+
+  @Test
+  public void annotationStyleAspectChangedAmongOtherFilesRebuildsWithoutPipelining() throws Exception {
+    project("ajc.options=-17 -Xset:pipelineCompilation=false\nmodule.app.aspectPath=aspects\n");
+    String aspect = "package demo;\n@org.aspectj.lang.annotation.Aspect\npublic class Tracing {\n" +
+                    "  @org.aspectj.lang.annotation.Before(\"execution(* demo..*.%s(..))\")\n  public void trace() { System.out.println(\"[trace]\"); }\n}\n";
+    new File(tmp.getRoot(), "aspects/src/demo/Tracing.aj").delete();
+    write("aspects/src/demo/Tracing.java", String.format(aspect, "greet"));
+    assertTrue(build());
+
+    // Without pipelining ajc keeps the order of the changed files, the host's hash order: classes
+    // are added until one comes ahead of the aspect.
+    Set<File> changed = new HashSet<>(Set.of(write("aspects/src/demo/Tracing.java", String.format(aspect, "*"))));
+    for (char name = 'A'; changed.iterator().next().getName().equals("Tracing.java"); name++) {
+      changed.add(write("aspects/src/demo/" + name + ".java", "package demo;\nclass " + name + " {}\n"));
+    }
+    assertTrue(build());
+    assertEquals("[trace]\n[trace]\nHello you\n", run("demo.Main", "out/app/production", "out/aspects/production"));
   }
 
   @Test

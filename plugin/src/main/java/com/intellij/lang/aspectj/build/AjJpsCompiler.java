@@ -497,11 +497,13 @@ public class AjJpsCompiler {
           }
           else {
             // an aspect changed in an incremental build: abort and request a full rebuild
-            if (containAspect(units[0].types)) {
-              myRebuildRequested = true;
-              // Aborting stops the batch; build() sees myRebuildRequested and asks for a chunk
-              // rebuild.
-              throw new AbortCompilation();
+            for (CompilationUnitDeclaration unit : units) {
+              if (containAspect(unit.types)) {
+                myRebuildRequested = true;
+                // Aborting stops the batch; build() sees myRebuildRequested and asks for a chunk
+                // rebuild.
+                throw new AbortCompilation();
+              }
             }
           }
         }
@@ -555,9 +557,13 @@ public class AjJpsCompiler {
       if (type.annotations != null) {
         for (Annotation annotation : type.annotations) {
           // A cheap check on the simple name comes first; the resolved signature is then compared
-          // so an unrelated annotation named Aspect does not match. An annotation that is not yet
-          // resolved does not count.
+          // so an unrelated annotation named Aspect does not match. Right after diet parsing the
+          // annotations are not resolved yet: asking the type's binding for its annotation bits
+          // resolves them. An annotation that does not resolve does not count.
           if (equals(annotation.type.getLastToken(), ASPECT_ANNO_NAME)) {
+            if (annotation.resolvedType == null && type.binding != null) {
+              type.binding.getAnnotationTagBits();
+            }
             TypeBinding resolved = annotation.resolvedType;
             if (resolved != null && equals(resolved.signature(), ASPECT_ANNO_SIG)) {
               return true;
