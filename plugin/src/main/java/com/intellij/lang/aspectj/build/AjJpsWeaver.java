@@ -25,7 +25,6 @@ import org.aspectj.weaver.tools.WeavingAdaptor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.jps.ModuleChunk;
 import org.jetbrains.jps.ProjectPaths;
-import org.jetbrains.jps.builders.BuildTarget;
 import org.jetbrains.jps.incremental.BinaryContent;
 import org.jetbrains.jps.incremental.CompileContext;
 import org.jetbrains.jps.incremental.CompiledClass;
@@ -146,7 +145,7 @@ public class AjJpsWeaver {
       }
       for (CompiledClass generatedClass : myGeneratedClasses) {
         generatedClass.save();
-        consumer.registerCompiledClass((BuildTarget)target, generatedClass);
+        consumer.registerCompiledClass(target, generatedClass);
       }
     }
 
@@ -166,7 +165,7 @@ public class AjJpsWeaver {
         // Names seen before or already among the compiled classes are not registered again.
         if (!prevClasses.contains(generatedClassName) && !compiledClasses.containsKey(generatedClassName)) {
           // "a.b.C$1" maps to targetDir/a/b/C$1.class.
-          File file = new File(myTargetDir, entry.getKey().replace('.', File.separatorChar) + ".class");
+          File file = new File(myTargetDir, generatedClassName.replace('.', File.separatorChar) + ".class");
           BinaryContent content = new BinaryContent(entry.getValue().getBytes());
           // A generated class takes the source files of the class whose weaving produced it.
           CompiledClass generatedClass = new CompiledClass(file, compiledClass.getSourceFiles(), generatedClassName, content);
