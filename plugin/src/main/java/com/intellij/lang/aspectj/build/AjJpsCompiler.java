@@ -306,7 +306,7 @@ public class AjJpsCompiler {
           String message = "Class dependency information may be incomplete! Error parsing generated class " + outPath;
           AjBuilderBase.LOG.info(message, e);
           myContext.processMessage(new CompilerMessage(
-            "ajc", BuildMessage.Kind.WARNING, message + "\n" + CompilerMessage.getTextFromThrowable(e), srcPath));
+            AjBuilderBase.ID, BuildMessage.Kind.WARNING, message + "\n" + CompilerMessage.getTextFromThrowable(e), srcPath));
         }
       }
     }

@@ -110,7 +110,7 @@ public class AjTranslatingBuilder extends AjBuilderBase {
           JpsJavaCompilerConfiguration cfg = JpsJavaExtensionService.getInstance().getOrCreateCompilerConfiguration(project);
           // Javac options are copied under the "ajc" key so the delegated build uses the options
           // configured for javac.
-          cfg.setCompilerOptions("ajc", cfg.getCompilerOptions("Javac"));
+          cfg.setCompilerOptions(ID, cfg.getCompilerOptions("Javac"));
           return ((JavaBuilder)builder).doBuild(context, chunk, holder, consumer, new JavacCompilerTool());
         }
       }
