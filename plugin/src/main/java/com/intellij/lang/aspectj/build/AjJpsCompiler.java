@@ -104,8 +104,7 @@ public class AjJpsCompiler {
   public ModuleLevelBuilder.ExitCode build() throws ProjectBuildException, IOException {
     myContext.processMessage(new ProgressMessage(AjJpsBundle.message("aj.progress.loading")));
     if (myToCompile.isEmpty()) {
-      Map<String, Collection<String>> outputMap = ContainerUtil.newHashMap();
-      processOutput(outputMap);
+      processOutput(ContainerUtil.newHashMap());
     }
     else {
       // ourChunksToRebuild.remove both reads and clears the flag, so a chunk sent back for rebuild
